@@ -1,0 +1,66 @@
+package com.calvolia.openrtb
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import android.webkit.JavascriptInterface
+import android.widget.Toast
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import org.chromium.net.CronetEngine
+import org.chromium.net.UrlRequest
+import org.json.JSONObject
+
+// Interface that is accessible to Webviews
+class WebAppInterface(private val context: Context, private val cronetEngine: CronetEngine, private val debug: Boolean) {
+    private fun openWebpage(uri: String, context: Context) {
+        val url = if (!uri.startsWith("http://") && !uri.startsWith("https://")) "http://$uri" else uri
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        context.startActivity(intent)
+    }
+
+    private fun sendRequest(url: String) {
+        val executor: Executor = Executors.newSingleThreadExecutor()
+        val cb: UrlRequest.Callback = NoticeCallback()
+        cronetEngine.newUrlRequestBuilder(url, cb, executor)
+            .build()
+            .start()
+    }
+
+    @JavascriptInterface
+    fun postMessage(messageJson: String) {
+        // Track incoming events from webview
+        // json contains:
+        // {"type":"close"}
+        // {"type":"click", "url":"URL"}
+        Log.d("WebView", "Received from JS: $messageJson")
+
+        (context as? Activity)?.runOnUiThread {
+            if (debug) {
+                Toast.makeText(context, "JS Event: $messageJson", Toast.LENGTH_SHORT).show()
+            }
+
+            val json = JSONObject(messageJson)
+            val type = json.getString("type")
+
+            when (type) {
+                "click" -> {
+                    openWebpage(json.getString("url"), context)
+                    WebViewActivity.listener.OnAdEventReceived(type, json.getString("url"))
+                }
+                "shown" -> {
+                    WebViewActivity.listener.OnAdEventReceived(type, "")
+                }
+                "close" -> {
+                    WebViewActivity.listener.OnAdEventReceived(type, "")
+                    (context as Activity).finish()
+                }
+                else -> {
+                    WebViewActivity.listener.OnAdEventReceived(type, "")
+                }
+            }
+        }
+    }
+}
