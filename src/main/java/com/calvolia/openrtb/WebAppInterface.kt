@@ -14,7 +14,8 @@ import org.chromium.net.UrlRequest
 import org.json.JSONObject
 
 // Interface that is accessible to Webviews
-class WebAppInterface(private val context: Context, private val cronetEngine: CronetEngine, private val debug: Boolean) {
+class WebAppInterface(private val context: Context, private val cronetEngine: CronetEngine, private val debug: Boolean,
+                      private val nurl: String?, private val burl: String?) {
     private fun openWebpage(uri: String, context: Context) {
         val url = if (!uri.startsWith("http://") && !uri.startsWith("https://")) "http://$uri" else uri
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -51,6 +52,7 @@ class WebAppInterface(private val context: Context, private val cronetEngine: Cr
                     WebViewActivity.listener.OnAdEventReceived(type, json.getString("url"))
                 }
                 "shown" -> {
+                    listOfNotNull(nurl, burl).forEach { sendRequest(it) }
                     WebViewActivity.listener.OnAdEventReceived(type, "")
                 }
                 "close" -> {

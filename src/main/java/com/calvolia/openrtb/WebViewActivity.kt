@@ -14,6 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.window.OnBackInvokedDispatcher
 import org.chromium.net.CronetEngine
+import org.json.JSONObject
 
 class WebViewActivity : Activity() {
     private val TAG = "OpenRtb"
@@ -87,6 +88,12 @@ class WebViewActivity : Activity() {
 
         Log.i(TAG, "Received bid from intent: $bid")
 
+        if (bid.isNotBlank()) {
+            val bidJson = JSONObject(bid)
+            nurl = bidJson.optString("nurl", null)
+            burl = bidJson.optString("burl", null)
+        }
+
         debug = intent.getBooleanExtra("debug", false);
 
         if (htmlPath.isBlank()) {
@@ -130,7 +137,7 @@ class WebViewActivity : Activity() {
             }
         }
 
-        webView.addJavascriptInterface(WebAppInterface(this, cronetEngine, debug), "Android");
+        webView.addJavascriptInterface(WebAppInterface(this, cronetEngine, debug, nurl, burl), "Android");
 
         // Load the provided html_path
         webView.loadUrl(htmlPath)
