@@ -1,4 +1,4 @@
-// Stand-in for Cronet, served by no registry reachable here: the members called, real GETs with HttpURLConnection
+// Stand-in for Cronet, which no registry here serves: the called members, real GETs with HttpURLConnection
 package org.chromium.net
 
 import android.content.Context
@@ -41,8 +41,7 @@ class UrlRequest(private var url: String, private val callback: Callback, privat
     fun start() = step {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
-        val response = UrlResponseInfo(url, connection.responseCode)
-        info = response
+        val response = UrlResponseInfo(url, connection.responseCode).also { info = it }
         val location = connection.getHeaderField("Location")
         if (response.httpStatusCode in 300..399 && location != null) {
             url = URL(URL(url), location).toString()

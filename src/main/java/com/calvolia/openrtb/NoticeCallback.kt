@@ -6,7 +6,7 @@ import org.chromium.net.CronetException
 import org.chromium.net.UrlRequest
 import org.chromium.net.UrlResponseInfo
 
-// Callback of a notice request: follows redirects, drops the body, logs the outcome
+// A notice's callback: follows redirects, drops the body, logs the outcome
 class NoticeCallback : UrlRequest.Callback() {
     private val TAG = "OpenRtb"
 

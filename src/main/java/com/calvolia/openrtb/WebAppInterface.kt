@@ -11,6 +11,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import org.chromium.net.CronetEngine
 import org.chromium.net.UrlRequest
+import org.json.JSONException
 import org.json.JSONObject
 
 // Interface that is accessible to Webviews
@@ -38,7 +39,7 @@ class WebAppInterface(private val context: Context, private val cronetEngine: Cr
         // {"type":"click", "url":"URL"}
         Log.d("WebView", "Received from JS: $messageJson")
 
-        (context as? Activity)?.runOnUiThread {
+        (context as? Activity)?.runOnUiThread { try {
             if (debug) {
                 Toast.makeText(context, "JS Event: $messageJson", Toast.LENGTH_SHORT).show()
             }
@@ -63,6 +64,6 @@ class WebAppInterface(private val context: Context, private val cronetEngine: Cr
                     WebViewActivity.listener.OnAdEventReceived(type, "")
                 }
             }
-        }
+        } catch (e: JSONException) { Log.e("WebView", "Bad message from JS: ${e.message}") } }
     }
 }

@@ -1,6 +1,7 @@
 package com.calvolia.openrtb
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -31,6 +32,8 @@ class WebViewActivity : Activity() {
     companion object {
         @JvmStatic
         lateinit var listener: AdEventListener
+
+        private var sharedCronetEngine: CronetEngine? = null
 
         @JvmStatic
         fun setAdListener(adListener: AdEventListener) {
@@ -77,7 +80,7 @@ class WebViewActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val cronetEngine = CronetEngine.Builder(this).build()
+        val cronetEngine = sharedCronetEngine ?: CronetEngine.Builder(applicationContext).build().also { sharedCronetEngine = it }
 
         handleBackDispatcher()
 
@@ -97,6 +100,7 @@ class WebViewActivity : Activity() {
         debug = intent.getBooleanExtra("debug", false);
 
         if (htmlPath.isBlank()) {
+            finish()
             return
         }
 
@@ -125,7 +129,7 @@ class WebViewActivity : Activity() {
                 url: String?
             ): Boolean {
 
-                if (view != null && url != null) {
+                if (view != null && url != null && Uri.parse(url).authority == Uri.parse(htmlPath).authority) {
                     view.loadUrl(url)
                 }
                 return true // we have handled the url

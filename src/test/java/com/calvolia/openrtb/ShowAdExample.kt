@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-// The start example: Robolectric is the host app, the lines of the messages file stand for the page
+// The start example: Robolectric is the host, each line of the messages file a message from the page
 @RunWith(RobolectricTestRunner::class)
 class ShowAdExample {
     @Test
@@ -18,9 +18,9 @@ class ShowAdExample {
         val activity = controller.get()
         webViewOf(activity)?.let { webView ->
             shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-            File(System.getProperty("messages")).readLines().filter { it.isNotBlank() }.forEach { pageOf(activity).postMessage(it) }
+            File(System.getProperty("messages")).readLines().forEach { pageOf(activity).postMessage(it) }
         }
-        Thread.sleep(3000) // for the notices sent on "shown"
+        Thread.sleep(3000) // for the notices
         generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("Started: ${it.action} ${it.dataString}") }
         println("Finished: ${activity.isFinishing}")
         controller.destroy()

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -43,9 +42,11 @@ class WebViewActivityTest {
         val webView = webViewOf(start(bid = "{\"id\":\"1\"}").get())!!
         val shadow = shadowOf(webView)
         assertEquals("https://ads.test/ad.html", shadow.lastLoadedUrl)
+        shadow.webViewClient.shouldOverrideUrlLoading(webView, "https://ads.test/2.html")
+        shadow.webViewClient.shouldOverrideUrlLoading(webView, "https://other.test/")
+        assertEquals("https://ads.test/2.html", shadow.lastLoadedUrl)
         shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
-        val base64Bid = Base64.getEncoder().encodeToString("{\"id\":\"1\"}".toByteArray())
-        assertEquals("window.loadAd('$base64Bid');", shadow.lastEvaluatedJavascript)
+        assertEquals("window.loadAd('eyJpZCI6IjEifQ==');", shadow.lastEvaluatedJavascript) // {"id":"1"} in base64
 
         val blank = start(" ")
         assertNull(webViewOf(blank.get()))
@@ -68,6 +69,7 @@ class WebViewActivityTest {
         val activity = start(debug = true).get()
         pageOf(activity).postMessage("""{"type":"rewarded"}""")
         assertEquals("""JS Event: {"type":"rewarded"}""", ShadowToast.getTextOfLatestToast())
+        listOf("oops", """{"type":"click"}""").forEach(pageOf(activity)::postMessage)
         pageOf(activity).postMessage("""{"type":"close"}""")
 
         assertTrue(activity.isFinishing)
@@ -79,9 +81,9 @@ class WebViewActivityTest {
         val requested = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
-            requested += exchange.requestURI.path
-            if (exchange.requestURI.path == "/win") exchange.responseHeaders.add("Location", "/won")
-            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/win") 302 else 200, -1)
+            val path = exchange.requestURI.path.also { requested += it }
+            if (path == "/win") exchange.responseHeaders.add("Location", "/won")
+            exchange.sendResponseHeaders(if (path == "/win") 302 else 200, -1)
             exchange.close()
         }
         server.start()
