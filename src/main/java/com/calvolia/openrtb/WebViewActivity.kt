@@ -42,7 +42,7 @@ class WebViewActivity : Activity() {
     }
 
     private fun enterImmersiveMode() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+, use the new WindowInsetsController
             val controller = window.insetsController
             controller?.hide(WindowInsets.Type.systemBars())
@@ -62,7 +62,7 @@ class WebViewActivity : Activity() {
     }
 
     private fun handleBackDispatcher() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) {
