@@ -80,7 +80,7 @@ class WebViewActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val cronetEngine = sharedCronetEngine ?: CronetEngine.Builder(applicationContext).build().also { sharedCronetEngine = it }
+        cronetEngine = sharedCronetEngine ?: CronetEngine.Builder(applicationContext).build().also { sharedCronetEngine = it }
 
         handleBackDispatcher()
 
