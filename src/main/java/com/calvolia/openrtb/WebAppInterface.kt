@@ -7,10 +7,8 @@ import android.net.Uri
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import org.chromium.net.CronetEngine
-import org.chromium.net.UrlRequest
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,9 +22,7 @@ class WebAppInterface(private val context: Context, private val cronetEngine: Cr
     }
 
     private fun sendRequest(url: String) {
-        val executor: Executor = Executors.newSingleThreadExecutor()
-        val cb: UrlRequest.Callback = NoticeCallback()
-        cronetEngine.newUrlRequestBuilder(url, cb, executor)
+        cronetEngine.newUrlRequestBuilder(url, NoticeCallback(), Executors.newSingleThreadExecutor())
             .build()
             .start()
     }
